@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
      * and start().
      */
     public void stopSound(){
-        // Reads index 0 to MAX_SCREEN-1 of every list, so each list needs at least MAX_SCREEN
+        // Reads index 0 to MAX_SCREEN-1 of every helm's list, so each needs at least MAX_SCREEN
         // players.
         for(int i=0;i<MAX_SCREEN;i++){
             if(sound_up.get(i).isPlaying()){
@@ -168,11 +168,14 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
             if(sound_right.get(i).isPlaying()){
                 sound_right.get(i).pause();
             }
-            if(sound_beep.get(i).isPlaying()){
-                sound_beep.get(i).pause();
-            }
             if(sound_idle.get(i).isPlaying()){
                 sound_idle.get(i).pause();
+            }
+        }
+        // Beeps are not tied to a helm, so every one of them is paused.
+        for(int i=0;i<sound_beep.size();i++){
+            if(sound_beep.get(i).isPlaying()){
+                sound_beep.get(i).pause();
             }
         }
     }
