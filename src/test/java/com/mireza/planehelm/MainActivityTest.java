@@ -293,12 +293,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseSilencesEverySound() throws Exception {
+    public void pauseSilencesEverySoundAndResumeHandsUnityTheActivity() throws Exception {
         List<MediaPlayer> beeps = sounds("sound_beep");
         beeps.get(6).start();
         sounds("sound_idle").get(2).start();
         controller.pause();
         assertFalse(beeps.get(6).isPlaying());
         assertFalse(sounds("sound_idle").get(2).isPlaying());
+
+        UnityAds.changeActivity(null);
+        controller.resume();
+        UnityAds.readyVideo(false);
+        assertTrue(UnityAds.canShow());
     }
 }
