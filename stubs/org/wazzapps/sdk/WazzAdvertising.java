@@ -23,7 +23,6 @@ public class WazzAdvertising {
     }
 
     public void showAd() {
-        ready = false;
         Toast.makeText(activity, "Wazz ad", Toast.LENGTH_SHORT).show();
         loadAd();
     }

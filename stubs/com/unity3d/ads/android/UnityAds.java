@@ -9,7 +9,6 @@ public class UnityAds {
 
     private static Activity activity;
     private static IUnityAdsListener listener;
-    private static boolean testMode;
     private static String zone;
     /** Whether the ready video will be skipped; null while no video is ready. */
     private static Boolean readySkipped;
@@ -28,8 +27,8 @@ public class UnityAds {
         UnityAds.listener = listener;
     }
 
+    /** No real ads are served here, so test mode changes nothing. */
     public static void setTestMode(boolean testMode) {
-        UnityAds.testMode = testMode;
     }
 
     public static void setZone(String zone) {
