@@ -306,8 +306,10 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
 
     @Override
     public void onPause() {
-        // Playing sounds would otherwise keep going after the activity leaves the screen.
+        // Playing sounds would otherwise keep going after the activity leaves the screen, and
+        // tilt would start new ones.
         stopSound();
+        sensorManager.unregisterListener(this);
         super.onPause();
     }
 
@@ -315,12 +317,25 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
     public void onResume() {
         super.onResume();
         unityAd.onResume();
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+        // The idle loop paused in onPause plays on while a helm is active.
+        if(state==1) sound_idle.get(screen).start();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         stopSound();
+        for(int i=0;i<MAX_SCREEN;i++){
+            sound_up.get(i).release();
+            sound_down.get(i).release();
+            sound_left.get(i).release();
+            sound_right.get(i).release();
+            sound_idle.get(i).release();
+        }
+        for(int i=0;i<sound_beep.size();i++){
+            sound_beep.get(i).release();
+        }
     }
 
     /**

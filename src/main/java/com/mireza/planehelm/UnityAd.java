@@ -50,6 +50,8 @@ public class UnityAd implements IUnityAdsListener {
         if(!skipVideo) {
             callback.onOpenLock();
         }
+        // A video's result counts for the close that follows it only.
+        skipVideo = true;
     }
 
     @Override
@@ -64,7 +66,7 @@ public class UnityAd implements IUnityAdsListener {
 
     @Override
     public void onVideoCompleted(String rewardItemKey, boolean skipped) {
-        // Keeps only the last video's result; onHide reads it when the ad closes.
+        // Keeps only the last video's result; onHide reads it once, when the ad closes.
         if(skipped) {
             skipVideo = true;
         } else {

@@ -293,17 +293,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseSilencesEverySoundAndResumeHandsUnityTheActivity() throws Exception {
+    public void pauseSilencesSoundsAndTiltResumeRestoresThemDestroyReleasesPlayers() throws Exception {
         List<MediaPlayer> beeps = sounds("sound_beep");
         beeps.get(6).start();
         sounds("sound_idle").get(2).start();
         controller.pause();
         assertFalse(beeps.get(6).isPlaying());
         assertFalse(sounds("sound_idle").get(2).isPlaying());
+        assertFalse(shadowOf(sensorManager).hasListener(activity));
 
         UnityAds.changeActivity(null);
         controller.resume();
         UnityAds.readyVideo(false);
         assertTrue(UnityAds.canShow());
+        assertTrue(shadowOf(sensorManager).hasListener(activity));
+
+        controller.pause().stop().destroy();
+        for (String list : new String[]{"sound_idle", "sound_up", "sound_down", "sound_left", "sound_right", "sound_beep"}) {
+            for (MediaPlayer player : sounds(list)) {
+                assertEquals(list, ShadowMediaPlayer.State.END, shadowOf(player).getState());
+            }
+        }
     }
 }
