@@ -101,8 +101,6 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
         sFun = new SFun(this);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL.
-        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
 
         // Backgrounds are indexed by helm, so the order must match the b1..b3 buttons.
         bgs = new ArrayList<Drawable>();
@@ -317,6 +315,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
     public void onResume() {
         super.onResume();
         unityAd.onResume();
+        // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL.
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
         // The idle loop paused in onPause plays on while a helm is active.
         if(state==1) sound_idle.get(screen).start();
