@@ -315,8 +315,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
     public void onResume() {
         super.onResume();
         unityAd.onResume();
-        // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL.
-        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         // The idle loop paused in onPause plays on while a helm is active.
         if(state==1) sound_idle.get(screen).start();
     }
