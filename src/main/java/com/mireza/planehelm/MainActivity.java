@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
 
             rootView.setKeepScreenOn(true);
 
-            AdView adView = (AdView) rootView.findViewById(R.id.adVi);
+            AdView adView = rootView.findViewById(R.id.adVi);
             final AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
             adView.loadAd(adRequest);
 
@@ -407,12 +407,12 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
             });
             activity.interstitial.loadAd(adRequest);
 
-            activity.bg = (RotatableImageView)rootView.findViewById(R.id.bg);
-            activity.lbg = (FrameLayout)rootView.findViewById(R.id.lbg);
+            activity.bg = rootView.findViewById(R.id.bg);
+            activity.lbg = rootView.findViewById(R.id.lbg);
 
-            final ImageView bg = (ImageView)rootView.findViewById(R.id.ibg);
+            final ImageView bg = rootView.findViewById(R.id.ibg);
 
-            final ImageView start = (ImageView)rootView.findViewById(R.id.start_screen);
+            final ImageView start = rootView.findViewById(R.id.start_screen);
 
             bg.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -465,9 +465,9 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
                 }
             });
 
-            final ImageView menu = (ImageView)rootView.findViewById(R.id.menu);
+            final ImageView menu = rootView.findViewById(R.id.menu);
 
-            final RelativeLayout chooser = (RelativeLayout)rootView.findViewById(R.id.chooser);
+            final RelativeLayout chooser = rootView.findViewById(R.id.chooser);
             activity.cho = chooser;
 
             rootView.findViewById(R.id.b1).setOnClickListener(new View.OnClickListener() {
