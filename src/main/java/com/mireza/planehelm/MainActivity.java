@@ -410,11 +410,11 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
             activity.bg = rootView.findViewById(R.id.bg);
             activity.lbg = rootView.findViewById(R.id.lbg);
 
-            final ImageView bg = rootView.findViewById(R.id.ibg);
+            final ImageView ibg = rootView.findViewById(R.id.ibg);
 
             final ImageView start = rootView.findViewById(R.id.start_screen);
 
-            bg.setOnClickListener(new View.OnClickListener() {
+            ibg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Pauses any beep still playing, so only one sounds at a time.
