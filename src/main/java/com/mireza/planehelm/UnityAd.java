@@ -30,7 +30,7 @@ public class UnityAd implements IUnityAdsListener {
      * ctx must be an Activity; it is cast for init here and again in onResume.
      */
     public UnityAd(Context ctx) {
-        LOG_TAG = UnityAd.this.getClass().getSimpleName();
+        LOG_TAG = getClass().getSimpleName();
         context = ctx;
         UnityAds.init((Activity) context, "YOUR_UNITY_GAME_ID", this);
         UnityAds.setListener(this);
@@ -99,10 +99,10 @@ public class UnityAd implements IUnityAdsListener {
     public void show() {
         String message = context.getString(R.string.video);
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-        builder2.setMessage(message);
-        builder2.setCancelable(false);
-        builder2.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(
                 context.getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -111,12 +111,11 @@ public class UnityAd implements IUnityAdsListener {
                             UnityAds.setZone("rewardedVideoZone");
                             UnityAds.show();
                         } else {
-                            Toast toast_text = Toast.makeText(context, context.getString(R.string.notdownload), Toast.LENGTH_SHORT);
-                            toast_text.show();
+                            Toast.makeText(context, context.getString(R.string.notdownload), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
-        builder2.setNegativeButton(
+        builder.setNegativeButton(
                 context.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -124,25 +123,25 @@ public class UnityAd implements IUnityAdsListener {
                     }
                 });
 
-        AlertDialog alert12 = builder2.create();
+        AlertDialog alert = builder.create();
 
-        alert12.show();
+        alert.show();
 
         // Buttons are fetched only after show(), as AlertDialog creates them then; the null checks
         // cover a missing button.
-        Button b = alert12.getButton(DialogInterface.BUTTON_NEGATIVE);
-        Button b2 = alert12.getButton(DialogInterface.BUTTON_POSITIVE);
-        if(b != null) {
-            b.setBackgroundColor(Color.parseColor("#ff796a"));
-            b.setTextColor(Color.parseColor("#ffffff"));
-            b.setTypeface(null, Typeface.BOLD);
-            b.setTextSize(15);
+        Button cancel = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button ok = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        if(cancel != null) {
+            cancel.setBackgroundColor(Color.parseColor("#ff796a"));
+            cancel.setTextColor(Color.parseColor("#ffffff"));
+            cancel.setTypeface(null, Typeface.BOLD);
+            cancel.setTextSize(15);
         }
-        if(b2 != null) {
-            b2.setBackgroundColor(Color.parseColor("#95dc72"));
-            b2.setTextColor(Color.parseColor("#ffffff"));
-            b2.setTypeface(null, Typeface.BOLD);
-            b2.setTextSize(15);
+        if(ok != null) {
+            ok.setBackgroundColor(Color.parseColor("#95dc72"));
+            ok.setTextColor(Color.parseColor("#ffffff"));
+            ok.setTypeface(null, Typeface.BOLD);
+            ok.setTextSize(15);
         }
     }
 
